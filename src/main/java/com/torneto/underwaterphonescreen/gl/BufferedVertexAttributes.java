@@ -1,0 +1,50 @@
+package com.torneto.underwaterphonescreen.gl;
+
+import android.opengl.GLES20;
+
+/** Vertex attributes used as an input for shader programs. This version uses VBO for holding the data.
+ *
+ * */
+public class BufferedVertexAttributes extends VertexAttributes
+{
+	/** IDs of the buffers used to back this data. */
+	int[] bufferIds;
+
+	@Override
+	public final VertexAttributes allocate(int vertexCount)
+	{
+		super.allocate(vertexCount);
+		bufferIds = new int[1];
+		// Only a buffer name is generated; this class never uploads any data into it.
+		GLES20.glGenBuffers(1, bufferIds, 0);
+		return this;
+	}
+
+	@Override
+	public final void bindToProgram(ShaderProgram boundProgram)
+	{
+		// Starts from the client buffer position, used as a byte offset into the bound VBO.
+		int offset = buffer.position();
+
+		for (Attribute a : attributes)
+		{
+			Integer loc = boundProgram.uniformLocations.get(a.name);
+			int handle = loc.intValue();
+
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
+			// Stride is 0, which GL treats as tightly packed for each attribute.
+			GLES20.glVertexAttribPointer(handle, a.size, componentType, false, 0, offset);
+			GLES20.glEnableVertexAttribArray(handle);
+
+			offset += a.size * componentSize();
+		}
+	}
+
+	protected BufferedVertexAttributes()
+	{
+		// The attribute name is null, so a location lookup by that name gets nothing back unless
+		// the program stored a null key.
+		super(null);
+	}
+
+};
