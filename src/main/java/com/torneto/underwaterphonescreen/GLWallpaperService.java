@@ -211,8 +211,8 @@ public class GLWallpaperService extends WallpaperService {
                     .addAttribute(new VertexAttributes("a_normal"))
                     .allocateIndices((gridSize - 1) * 6 * (gridSize - 1));
 
-            FloatBuffer vertexBuffer = mesh.findAttribute("a_position").componentSize();
-            FloatBuffer normals = mesh.findAttribute("a_normal").componentSize();
+            FloatBuffer vertexBuffer = mesh.findAttribute("a_position").asFloatBuffer();
+            FloatBuffer normals = mesh.findAttribute("a_normal").asFloatBuffer();
 
             // vertices
             int vIndex = 0;
@@ -300,7 +300,7 @@ public class GLWallpaperService extends WallpaperService {
             GLES20.glEnable(GLES20.GL_TEXTURE_2D);
             texture = new Texture().generate().bind().setLinearFilter().uploadBitmap(image);
             image.recycle();
-            normalBuffer = mesh.findAttribute("a_normal").componentSize();
+            normalBuffer = mesh.findAttribute("a_normal").asFloatBuffer();
             ready = true;
             GLES20.glClearColor(1.0f, 0, 0, 0);
         }

@@ -214,8 +214,8 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 					.addAttribute(new VertexAttributes("a_normal"))
 					.allocateIndices((gridSize - 1) * 6 * (gridSize - 1));
 
-			final FloatBuffer positionBuffer = mesh.findAttribute("a_position").componentSize();
-			normalBuffer = mesh.findAttribute("a_normal").componentSize();
+			final FloatBuffer positionBuffer = mesh.findAttribute("a_position").asFloatBuffer();
+			normalBuffer = mesh.findAttribute("a_normal").asFloatBuffer();
 			// Each vertex has three floats. x and y run from 0 to 1 across the grid, and z starts
 			// flat at 0, as do the normals.
 			for (int i = 0, num = 0; i < gridSize; i++) {
@@ -303,7 +303,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 
 			// This takes the normal buffer again after setup, so onDrawFrame writes into the
 			// buffer the mesh holds at this point.
-			normalBuffer = mesh.findAttribute("a_normal").componentSize();
+			normalBuffer = mesh.findAttribute("a_normal").asFloatBuffer();
 			ready = true;
 			GLES20.glClearColor(1.0f, 0.0f, 0.0f, 0.0f);
 		}
