@@ -87,6 +87,7 @@ public class GLWallpaperService extends WallpaperService {
         @Override
         public final void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
+            setTouchEventsEnabled(true);
 
             WindowManager wpm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
