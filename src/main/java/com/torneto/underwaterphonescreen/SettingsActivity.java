@@ -56,7 +56,6 @@ public class SettingsActivity extends Activity {
         backgrounds.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // -1 comes from clearCheck, when the user's own picture is chosen
                 if (checkedId != -1)
                     prefs.saveInt("SHARED_WATER_EFFECT_BCK_INDEX", group.indexOfChild(group.findViewById(checkedId)));
             }
@@ -115,9 +114,10 @@ public class SettingsActivity extends Activity {
         } catch (IOException e) {
             return;
         }
+        // cleared first: unchecking a choice reports it to the listener once more
+        backgrounds.clearCheck();
         prefs.saveString("SHARED_WATER_CUSTOM_BCK_PATH", copy.getAbsolutePath());
         prefs.saveInt("SHARED_WATER_EFFECT_BCK_INDEX", -1);
-        backgrounds.clearCheck();
     }
 
     /** The picture at that path, or null when it can't be read. */
