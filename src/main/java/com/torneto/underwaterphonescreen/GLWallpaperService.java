@@ -58,7 +58,7 @@ public class GLWallpaperService extends WallpaperService {
         RippleRenderer renderer;
         Thread loopThread;
         boolean raining = false;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         private Context context;
         private int engineId;
@@ -144,8 +144,13 @@ public class GLWallpaperService extends WallpaperService {
             super.onVisibilityChanged(visible);
 
             if(visible){
-                // re-read settings
-                renderer.applySettings();
+                // re-read settings, on the GL thread that draws with them
+                glView.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderer.applySettings();
+                    }
+                });
                 raining = settings.getBoolean("SHARED_WATER_RAIN");
                 glView.onResume();
             }
@@ -161,7 +166,8 @@ public class GLWallpaperService extends WallpaperService {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 for (int i = 0, pointerCount = event.getPointerCount(); i < pointerCount; i++) {
-                    renderer.addDrop(event.getX(i), event.getY(i), rippleRadius);
+                    if (renderer.ready)
+                        renderer.addDrop(event.getX(i), event.getY(i), rippleRadius);
                 }
                 break;
             default:
@@ -264,9 +270,9 @@ public class GLWallpaperService extends WallpaperService {
                 String mPath = settings.getString("SHARED_WATER_CUSTOM_BCK_PATH");
                 if (mPath != null)
                     image = SettingsActivity.loadBitmapFile(mPath);
-                else {
-                    // default background
-                    image = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), 0, options);
+                if (image == null) {
+                    // default background, also when the own picture can't be read
+                    image = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), SettingsActivity.backgroundResIds[0], options);
                 }
             } else {
                 image = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), backgroundResId, options);
@@ -302,11 +308,10 @@ public class GLWallpaperService extends WallpaperService {
             texture = new Texture().generate().bind().setLinearFilter().uploadBitmap(image);
             image.recycle();
             normalBuffer = mesh.findAttribute("a_normal").asFloatBuffer();
-            ready = true;
             GLES20.glClearColor(1.0f, 0, 0, 0);
         }
 
-        public void applySettings() {
+        public synchronized void applySettings() {
             rainDelayMs = (100 - settings.getInt("SHARED_WATER_RAIN_SENS", 75)) * 15 + 100;
             rippleRadius = Math.max(1, settings.getInt("SHARED_WATER_RIPPLE_SIZE", 5));
             damping = 0.965f + (100 - settings.getInt("SHARED_WATER_DUMPING", 10) - 50 ) / 1500f;
@@ -331,7 +336,7 @@ public class GLWallpaperService extends WallpaperService {
             }
         }
 
-        public void addDrop(float x, float y, float radius) {
+        public synchronized void addDrop(float x, float y, float radius) {
 
             // convert to grid coordinates
             final int iRadius = (int) Math.ceil(radius);
@@ -391,17 +396,18 @@ public class GLWallpaperService extends WallpaperService {
                 // landscape, wider than tall, update bounds on Y
                 float invRatioY = 1f / ratio[1];
                 minY = (int) Math.floor(gridSize * 0.5 * (1 - invRatioY));
-                maxY = (int) Math.ceil(gridSize * 0.5 * (1 + invRatioY));
+                maxY = Math.min(gridSize - 1, (int) Math.ceil(gridSize * 0.5 * (1 + invRatioY)));
             } else {
                 // portrait, taller then wide, update bounds on X
                 float invRatioX = 1f / ratio[0];
                 minX = (int) Math.floor(gridSize * 0.5 * (1 - invRatioX));
-                maxX = (int) Math.ceil(gridSize * 0.5 * (1 + invRatioX));
+                maxX = Math.min(gridSize - 1, (int) Math.ceil(gridSize * 0.5 * (1 + invRatioX)));
             }
+            ready = true;
         }
 
         @Override
-        public final void onDrawFrame(GL10 gl) {
+        public final synchronized void onDrawFrame(GL10 gl) {
 
             if (ready){
                 Texture software = texture;

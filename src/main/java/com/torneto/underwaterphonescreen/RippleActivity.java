@@ -36,8 +36,9 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 	float rippleSize = 5f;
 	int gridSize = 64;
 	PreferenceStore preferences;
-	public boolean running = true;
+	public volatile boolean running = true;
 	Thread rainThread;
+	Runnable rain;
 	int rainDelay = 500;
 	int fpsLimit;
 	int backgroundResId;
@@ -85,7 +86,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		setContentView(surfaceView);
 		if (preferences.getBoolean("SHARED_WATER_RAIN")) {
 			random = new Random(System.currentTimeMillis());
-			rainThread = new Thread(new Runnable() {
+			rainThread = new Thread(rain = new Runnable() {
 
 				@Override
 				public void run() {
@@ -117,6 +118,12 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		super.onResume();
 		if (surfaceView != null) {
 			surfaceView.onResume();
+		}
+		if (rainThread != null && !rainThread.isAlive()) {
+			// onPause ended the rain, so it falls again on a new thread
+			running = true;
+			rainThread = new Thread(rain);
+			rainThread.start();
 		}
 	}
 
@@ -153,7 +160,8 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 			final int pointerCount = event.getPointerCount();
 			for (int i = 0; i < pointerCount; i++) {
 
-				renderer.addRipple(event.getX(i), event.getY(i), rippleSize);
+				if (renderer.ready)
+					renderer.addRipple(event.getX(i), event.getY(i), rippleSize);
 			}
 
 		}
@@ -170,7 +178,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		int minX, maxX, minY, maxY;
 		boolean ready = false;
 
-		public final void addRipple(float x, float y, float radius) {
+		public final synchronized void addRipple(float x, float y, float radius) {
 			int cellRadius = (int) Math.ceil(radius);
 			// Maps a screen x into a grid column: normalise to 0..1, centre on 0, undo the aspect
 			// scale from onSurfaceChanged, recentre, then multiply by gridSize. With scale[0] = 1
@@ -248,13 +256,14 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;
-			Bitmap tmp;
+			Bitmap tmp = null;
 			if (backgroundResId == -1) {
 				String path = preferences.getString("SHARED_WATER_CUSTOM_BCK_PATH");
 				if (path != null)
 					tmp = SettingsActivity.loadBitmapFile(path);
-				else {
-					tmp = BitmapFactory.decodeResource(getResources(), 0, opts);
+				if (tmp == null) {
+					// the first built-in background, also when the own picture can't be read
+					tmp = BitmapFactory.decodeResource(getResources(), SettingsActivity.backgroundResIds[0], opts);
 				}
 			} else
 				tmp = BitmapFactory.decodeResource(getResources(), backgroundResId, opts);
@@ -304,7 +313,6 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 			// This takes the normal buffer again after setup, so onDrawFrame writes into the
 			// buffer the mesh holds at this point.
 			normalBuffer = mesh.findAttribute("a_normal").asFloatBuffer();
-			ready = true;
 			GLES20.glClearColor(1.0f, 0.0f, 0.0f, 0.0f);
 		}
 
@@ -328,16 +336,17 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 
 				float hollow = (1.0f / scale[1]);
 				minY = (int) Math.floor((0.5 * gridSize) * (1.0f - hollow));
-				maxY = (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow));
+				maxY = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow)));
 			} else {
 				float hollow = (1.0f / scale[0]);
 				minX = (int) Math.floor((0.5 * gridSize) * (1.0f - hollow));
-				maxX = (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow));
+				maxX = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow)));
 			}
+			ready = true;
 		}
 
 		@Override
-		public final void onDrawFrame(final GL10 ignored) {
+		public final synchronized void onDrawFrame(final GL10 ignored) {
 			if (ready) {
 				final Texture texture = this.texture;
 

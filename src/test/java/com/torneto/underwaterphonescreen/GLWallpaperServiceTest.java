@@ -3,6 +3,7 @@ package com.torneto.underwaterphonescreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.service.wallpaper.WallpaperService;
@@ -32,6 +33,9 @@ public class GLWallpaperServiceTest {
         engine.onCreate(engine.getSurfaceHolder());
         renderer = (GLWallpaperService.RippleRenderer) engineField("renderer");
         renderer.onSurfaceCreated(null, null);
+        // a touch before the surface's size is known is let go
+        assertFalse(renderer.ready);
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         renderer.onSurfaceChanged(null, 320, 640);
     }
 
@@ -56,6 +60,9 @@ public class GLWallpaperServiceTest {
         for (int i = 0; i < 10; i++)
             renderer.onDrawFrame(null);
         assertNotEquals(0f, renderer.heights[42][32], 0f);
+
+        renderer.onSurfaceChanged(null, 500, 500);
+        renderer.onDrawFrame(null);
         engine.onDestroy();
     }
 
@@ -80,8 +87,13 @@ public class GLWallpaperServiceTest {
         prefs.saveInt("SHARED_WATER_QUALITY", 16);
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);
+        // rebuilt on the GL thread, which then tells the new surface's size
+        for (int wait = 0; wait < 40 && GpuShadows.ValidatingGLES20.caller == Thread.currentThread(); wait++)
+            Thread.sleep(50);
+        assertNotSame(Thread.currentThread(), GpuShadows.ValidatingGLES20.caller);
         assertEquals(48, renderer.heights.length);
         assertEquals(47 * 47 * 6, renderer.mesh.getIndexCount());
+        renderer.onSurfaceChanged(null, 320, 640);
         assertTrue(renderer.ready);
         engine.onDestroy();
     }

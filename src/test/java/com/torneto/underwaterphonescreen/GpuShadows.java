@@ -14,6 +14,14 @@ public class GpuShadows {
     /** A GPU that links and validates every program. */
     @Implements(GLES20.class)
     public static class ValidatingGLES20 extends ShadowGLES20 {
+        /** The thread of the last glEnable, so that a test can see which thread built the grid. */
+        static volatile Thread caller;
+
+        @Implementation
+        protected static void glEnable(int cap) {
+            caller = Thread.currentThread();
+        }
+
         @Implementation
         protected static void glGetProgramiv(int program, int pname, int[] params, int offset) {
             params[offset] = GLES20.GL_TRUE;

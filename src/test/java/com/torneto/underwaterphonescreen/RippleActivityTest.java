@@ -1,6 +1,7 @@
 package com.torneto.underwaterphonescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,9 @@ public class RippleActivityTest {
         water = Robolectric.buildActivity(RippleActivity.class).setup();
         RippleActivity.WaterRenderer renderer = water.get().renderer;
         renderer.onSurfaceCreated(null, null);
+        // a touch before the surface's size is known is let go
+        assertFalse(renderer.ready);
+        touch(water.get().surfaceView, 0, 0);
         renderer.onSurfaceChanged(null, width, height);
         return renderer;
     }
@@ -98,6 +102,10 @@ public class RippleActivityTest {
         assertEquals(63, renderer.maxX);
         assertEquals(16, renderer.minY);
         assertEquals(48, renderer.maxY);
+
+        renderer.onSurfaceChanged(null, 500, 500);
+        assertEquals(63, renderer.maxX);
+        renderer.onDrawFrame(null);
     }
 
     @Test
@@ -105,6 +113,13 @@ public class RippleActivityTest {
         prefs.saveBoolean("SHARED_WATER_RAIN", true);
         prefs.saveInt("SHARED_WATER_RAIN_SENS", 100);
         RippleActivity.WaterRenderer renderer = openWater(320, 640);
+        for (int wait = 0; wait < 40 && sum(renderer.heights) == 0; wait++)
+            Thread.sleep(50);
+        assertTrue(sum(renderer.heights) > 0);
+
+        // and again after a pause
+        water.pause().resume();
+        renderer.heights = new float[64][64];
         for (int wait = 0; wait < 40 && sum(renderer.heights) == 0; wait++)
             Thread.sleep(50);
         assertTrue(sum(renderer.heights) > 0);
@@ -123,5 +138,11 @@ public class RippleActivityTest {
 
         openWater(320, 640);
         assertEquals(Color.MAGENTA, GpuShadows.TextureUpload.lastTexture.getPixel(512, 512));
+
+        // a picture that can no longer be read gives the first built-in background
+        closeWater();
+        file.delete();
+        openWater(320, 640);
+        assertEquals(Color.rgb(21, 101, 192), GpuShadows.TextureUpload.lastTexture.getPixel(512, 512));
     }
 }
