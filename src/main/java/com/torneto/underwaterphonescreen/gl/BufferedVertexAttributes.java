@@ -15,7 +15,7 @@ public class BufferedVertexAttributes extends VertexAttributes
 	{
 		super.allocate(vertexCount);
 		bufferIds = new int[1];
-		// Only a buffer name is generated; this class never uploads any data into it.
+		// Only a buffer name is generated here; bindToProgram uploads the data.
 		GLES20.glGenBuffers(1, bufferIds, 0);
 		return this;
 	}
@@ -25,6 +25,9 @@ public class BufferedVertexAttributes extends VertexAttributes
 	{
 		// Starts from the client buffer position, used as a byte offset into the bound VBO.
 		int offset = buffer.position();
+		// The vertex data is uploaded on each bind, so writes made since the last draw reach GL.
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, totalBytes, buffer, GLES20.GL_DYNAMIC_DRAW);
 
 		for (Attribute a : attributes)
 		{
@@ -32,8 +35,8 @@ public class BufferedVertexAttributes extends VertexAttributes
 			int handle = loc.intValue();
 
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
-			// Stride is 0, which GL treats as tightly packed for each attribute.
-			GLES20.glVertexAttribPointer(handle, a.size, componentType, false, 0, offset);
+			// The attributes are interleaved, so each vertex is stride bytes after the last.
+			GLES20.glVertexAttribPointer(handle, a.size, componentType, false, stride, offset);
 			GLES20.glEnableVertexAttribArray(handle);
 
 			offset += a.size * componentSize();

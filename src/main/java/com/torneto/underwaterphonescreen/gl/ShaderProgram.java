@@ -70,6 +70,9 @@ public final class ShaderProgram
 			GLES20.glAttachShader(program, vertexShader);
 			GLES20.glAttachShader(program, fragmentShader);
 			GLES20.glLinkProgram(program);
+			// Only flagged for deletion: GL frees the shaders when the program goes.
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 
 			int[] linkStatus = new int[1];
 			GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);

@@ -28,7 +28,7 @@ public final class ShaderSourceReader
 
 		try
 		{
-			// The streams are never closed on any path.
+			// Closing the reader closes the streams under it.
 			InputStream inputStream = context.getResources().openRawResource(resourceId);
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -40,6 +40,7 @@ public final class ShaderSourceReader
 				body.append(nextLine);
 				body.append('\n');
 			}
+			bufferedReader.close();
 		}
 		catch (IOException e)
 		{
