@@ -93,7 +93,7 @@ public final class MoreGames
 		viewIds = ids;
 	}
 
-	static ArrayList<GameItem> installedGames;
+	static ArrayList<GameItem> shownGames;
 
 	/**
 	 * Must run after setViewIds; every id in viewIds must resolve to an ImageView in this
@@ -108,7 +108,7 @@ public final class MoreGames
 		}
 
 		// Rebuilt on every call, so it holds only the games shown by this run.
-		installedGames = new ArrayList<GameItem>();
+		shownGames = new ArrayList<GameItem>();
 
 		// Hide all views
 		for (int i = 0; i < viewIds.length; i++)
@@ -130,8 +130,7 @@ public final class MoreGames
 			// the next view.
 			if (imageView != null)
 			{
-				new StringBuilder("Daje=").append(item.gameId);
-				installedGames.add(item);
+				shownGames.add(item);
 				// Drawables are looked up by name, for example game 14 uses drawable
 				// "moregames_14"; a missing one yields id 0.
 				imageView.setImageResource(activity.getResources().getIdentifier(
@@ -142,7 +141,6 @@ public final class MoreGames
 					@Override
 					public void onClick(View v)
 					{
-						new StringBuilder("Id=").append(item.gameId);
 						openMarketPage(activity, packageFor(item.gameId));
 					}
 				});
@@ -197,13 +195,13 @@ public final class MoreGames
 	/**
 	 * Any package name that is not found, including "null", counts as not installed.
 	 */
-	private static boolean isInstalled(String uri, Context ctx)
+	private static boolean isInstalled(String packageName, Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
 		boolean installed = false;
 		try
 		{
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e)
