@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLES20;
@@ -51,7 +50,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		super.onCreate(savedInstanceState);
 		Point size = new Point();
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			w.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;
@@ -69,7 +68,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		rainDelay = 100 + (100 - preferences.getInt("SHARED_WATER_RAIN_SENS", 75)) * 15;
 		// At the default of 10 the damping is 0.965 + 40 / 1500, about 0.992. Values above 1 would
 		// make the waves grow with no limit.
-		damping = 0.965f + (((100 - preferences.getInt("SHARED_WATER_DUMPING", 10) - 50))) / 1500f;
+		damping = 0.965f + (100 - preferences.getInt("SHARED_WATER_DUMPING", 10) - 50) / 1500f;
 		rippleSize = Math.max(1, preferences.getInt("SHARED_WATER_RIPPLE_SIZE", 5));
 		fpsLimit = preferences.getInt("SHARED_FPS_LIMIT", 0);
 
@@ -197,9 +196,9 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 					// The cosine bump is close to 1 at the touch centre and falls to about 0.0001
 					// at and beyond the radius, so every cell in the square box gets a small push
 					// but the corners get almost none.
-					double cosY = 0.5001 - Math.cos(3.141592653589793 * Math.max(0.0f,
+					double bump = 0.5001 - Math.cos(Math.PI * Math.max(0.0f,
 							1.0f - ((float) Math.hypot(j - cellx, i - celly) / radius))) * 0.5;
-					heights[j][i] += cosY * 0.1;
+					heights[j][i] += bump * 0.1;
 				}
 		}
 
@@ -228,11 +227,11 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 			// flat at 0, as do the normals.
 			for (int i = 0, num = 0; i < gridSize; i++) {
 				for (int j = 0; j < gridSize; j++) {
-					positionBuffer.put(num, (float) j * texRatio);
+					positionBuffer.put(num, j * texRatio);
 					normalBuffer.put(num++, 0);
-					positionBuffer.put(num, (float) i * texRatio);
+					positionBuffer.put(num, i * texRatio);
 					normalBuffer.put(num++, 0);
-					positionBuffer.put(num, (float) 0);
+					positionBuffer.put(num, 0);
 					normalBuffer.put(num++, 0);
 				}
 			}
@@ -275,11 +274,10 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 			// The bitmap is flipped on y to fit the texture coordinate order that GL expects.
 			matrix.postScale(1, -1);
 			Bitmap bitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-			float texRatio2 = (float) 1.0 / (gridSize - 1);
 			// The margin is one grid cell of screen height. If the bitmap plus this margin on both
 			// sides is wider than the screen width at 1024 scale, it is drawn that much wider.
-			float bitmapMargin = screenHeight * texRatio2;
-			float screenRatio = ((float) (screenWidth)) / screenHeight;
+			float bitmapMargin = screenHeight * texRatio;
+			float screenRatio = (float) screenWidth / screenHeight;
 			int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
 
 			// Bitmap width when its height is stretched to the 1024 texture
@@ -297,8 +295,7 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 				// The drawing is centred horizontally in the 1024 x 1024 texture and always fills
 				// its full height.
 				Rect dst = new Rect((1024 - bitmapWidth) / 2, 0, (1024 - bitmapWidth) / 2 + bitmapWidth, 1024);
-				Paint paint = null;
-				canvas.drawBitmap(bitmap, src, dst, paint);
+				canvas.drawBitmap(bitmap, src, dst, null);
 			} else {
 				Rect dst = new Rect((1024 - bitmapWidthNative) / 2, 0, (1024 - bitmapWidthNative) / 2 + bitmapWidthNative,
 						1024);
@@ -334,13 +331,13 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 			// grid of 64, the columns run from floor(32 * 0.4375) = 14 to ceil(32 * 1.5625) = 50.
 			if (viewWidth > viewHeight) {
 
-				float hollow = (1.0f / scale[1]);
-				minY = (int) Math.floor((0.5 * gridSize) * (1.0f - hollow));
-				maxY = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow)));
+				float visiblePart = 1.0f / scale[1];
+				minY = (int) Math.floor((0.5 * gridSize) * (1.0f - visiblePart));
+				maxY = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + visiblePart)));
 			} else {
-				float hollow = (1.0f / scale[0]);
-				minX = (int) Math.floor((0.5 * gridSize) * (1.0f - hollow));
-				maxX = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + hollow)));
+				float visiblePart = 1.0f / scale[0];
+				minX = (int) Math.floor((0.5 * gridSize) * (1.0f - visiblePart));
+				maxX = Math.min(gridSize - 1, (int) Math.ceil((0.5 * gridSize) * (1.0f + visiblePart)));
 			}
 			ready = true;
 		}
@@ -348,8 +345,6 @@ public class RippleActivity extends Activity implements View.OnTouchListener {
 		@Override
 		public final synchronized void onDrawFrame(final GL10 ignored) {
 			if (ready) {
-				final Texture texture = this.texture;
-
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
 				texture.activateAndBind();
