@@ -39,7 +39,7 @@ public class GLWallpaperService extends WallpaperService {
     int gridSize = 64;
     int backgroundResId;
     float damping = 0.997f; // 1.0 == no damping
-    int unusedInt;
+    int fpsLimit;
     float rippleRadius = 5f;
     int rainDelayMs = 500;
 
@@ -89,18 +89,18 @@ public class GLWallpaperService extends WallpaperService {
             super.onCreate(holder);
             setTouchEventsEnabled(true);
 
-            WindowManager wpm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
             Point size = new Point();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
-                Display display = wpm.getDefaultDisplay();
+                Display display = windowManager.getDefaultDisplay();
                 screenWidth = display.getWidth();
                 screenHeight = display.getHeight();
             }
             else
             {
-                wpm.getDefaultDisplay().getSize(size);
+                windowManager.getDefaultDisplay().getSize(size);
                 screenWidth = size.x;
                 screenHeight = size.y;
             }
@@ -267,9 +267,9 @@ public class GLWallpaperService extends WallpaperService {
             Bitmap image = null;
 
             if (backgroundResId == -1) {
-                String mPath = settings.getString("SHARED_WATER_CUSTOM_BCK_PATH");
-                if (mPath != null)
-                    image = SettingsActivity.loadBitmapFile(mPath);
+                String path = settings.getString("SHARED_WATER_CUSTOM_BCK_PATH");
+                if (path != null)
+                    image = SettingsActivity.loadBitmapFile(path);
                 if (image == null) {
                     // default background, also when the own picture can't be read
                     image = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), SettingsActivity.backgroundResIds[0], options);
@@ -291,14 +291,13 @@ public class GLWallpaperService extends WallpaperService {
             int w = (int) (maxSize * (iWidth / (float)iHeight));
             if ((int)(aspect * maxSize) < w + pad * 2)
                 w += (int) (pad * 2);
-            int h = maxSize;
 
             Bitmap paddedImage = Bitmap.createBitmap(maxSize, maxSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(paddedImage);
             canvas.drawColor(Color.TRANSPARENT);
             canvas.drawBitmap(rotatedImage,
                     new Rect(0, 0, iWidth, iHeight),
-                    new Rect((maxSize - w) / 2, 0 , w + ((maxSize - w) / 2), h),
+                    new Rect((maxSize - w) / 2, 0 , w + ((maxSize - w) / 2), maxSize),
                     null);
 
             rotatedImage.recycle();
@@ -315,7 +314,7 @@ public class GLWallpaperService extends WallpaperService {
             rainDelayMs = (100 - settings.getInt("SHARED_WATER_RAIN_SENS", 75)) * 15 + 100;
             rippleRadius = Math.max(1, settings.getInt("SHARED_WATER_RIPPLE_SIZE", 5));
             damping = 0.965f + (100 - settings.getInt("SHARED_WATER_DUMPING", 10) - 50 ) / 1500f;
-            unusedInt = settings.getInt("SHARED_FPS_LIMIT", 0);
+            fpsLimit = settings.getInt("SHARED_FPS_LIMIT", 0);
 
             int cGridSize = settings.getInt("SHARED_WATER_QUALITY", 32) + 32;
             int cBckId =  settings.getInt("SHARED_WATER_EFFECT_BCK_INDEX", 0);
@@ -410,10 +409,8 @@ public class GLWallpaperService extends WallpaperService {
         public final synchronized void onDrawFrame(GL10 gl) {
 
             if (ready){
-                Texture software = texture;
-
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT); // clear only color buffer
-                software.activateAndBind();
+                texture.activateAndBind();
                 // draw the meshes
                 program.use()
                         .draw(mesh)
