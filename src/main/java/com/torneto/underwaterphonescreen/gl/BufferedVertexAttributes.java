@@ -31,8 +31,7 @@ public class BufferedVertexAttributes extends VertexAttributes
 
 		for (Attribute a : attributes)
 		{
-			Integer loc = boundProgram.uniformLocations.get(a.name);
-			int handle = loc.intValue();
+			int handle = boundProgram.uniformLocations.get(a.name);
 
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
 			// The attributes are interleaved, so each vertex is stride bytes after the last.

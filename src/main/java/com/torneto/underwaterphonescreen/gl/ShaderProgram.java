@@ -203,7 +203,7 @@ public final class ShaderProgram
 	public final ShaderProgram setIntUniform(String name)
 	{
 		// Always writes 0, meaning texture unit 0; an unknown name throws on unboxing.
-		int loc = uniformLocations.get(name).intValue();
+		int loc = uniformLocations.get(name);
 		GLES20.glUniform1i(loc, 0);
 		return this;
 	}
@@ -219,7 +219,7 @@ public final class ShaderProgram
 	 * @return This {@link ShaderProgram} for method chaining. */
 	public final ShaderProgram setVec2Uniform(String name, float x, float y)
 	{
-		int loc = uniformLocations.get(name).intValue();
+		int loc = uniformLocations.get(name);
 		GLES20.glUniform2f(loc, x, y);
 		return this;
 	}

@@ -82,8 +82,7 @@ public class VertexAttributes
 		{
 			// The location must have been stored by ShaderProgram.bindAttributes, or unboxing the
 			// null throws.
-			Integer loc = boundProgram.uniformLocations.get(a.name);
-			int handle = loc.intValue();
+			int handle = boundProgram.uniformLocations.get(a.name);
 
 			GLES20.glVertexAttribPointer(handle, a.size, componentType, false, stride, buffer);
 			GLES20.glEnableVertexAttribArray(handle);
